@@ -212,7 +212,10 @@ public class SensorFragment extends Fragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		Utils.isFeatureEnabled(application.features, (byte) 8);
+		if (Utils.isFeatureEnabled(application.features, (byte) 8)) {
+			walking = menu.add("Walking");
+			cycling = menu.add("Cycling");
+		}
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 

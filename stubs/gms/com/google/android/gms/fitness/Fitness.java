@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services, which cannot be had here: only the members the app calls.
+ */
+package com.google.android.gms.fitness;
+
+import com.google.android.gms.common.api.Api;
+
+public class Fitness {
+    public static final Api SENSORS_API = new Api("Fitness.SENSORS_API");
+    public static final Api HISTORY_API = new Api("Fitness.HISTORY_API");
+    public static final HistoryApi HistoryApi = new HistoryApi();
+}
