@@ -33,7 +33,7 @@ public class StartApp {
 
     /** A wearable holding the last 24 hours of readings, one a minute */
     public static Wearable wearableWithADay() {
-        Wearable wearable = new Wearable("Wearable HCS", "80:EA:CA:00:00:01", -58);
+        Wearable wearable = new Wearable("Wearable HCS", "80:EA:CA:00:00:01");
         Random random = new Random(1);
         int first = localMinute() - 24 * 3600;
         int[] steps = new int[24 * 60], calories = new int[24 * 60], sleep = new int[24 * 60], heart = new int[24 * 60];
@@ -57,7 +57,7 @@ public class StartApp {
         Wearable wearable = wearableWithADay();
         AndroidHost host = new AndroidHost();
         ListView scanList = (ListView) host.launch().findViewById(R.id.scanListView);
-        wearable.advertise();
+        wearable.advertise(-58);
         host.run();
 
         System.out.println("Scan list:");

@@ -64,7 +64,6 @@ public class Wearable {
     public byte[] currentTime;
 
     private final BluetoothDevice device;
-    private final int rssi;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<Integer, TreeMap<Integer, Integer>> readings = new HashMap<Integer, TreeMap<Integer, Integer>>();
     private final Map<Integer, Integer> epochDuration = new HashMap<Integer, Integer>();
@@ -79,8 +78,7 @@ public class Wearable {
     private BluetoothGattCallback app;
     private final Map<UUID, BluetoothGattCharacteristic> characteristics = new HashMap<UUID, BluetoothGattCharacteristic>();
 
-    public Wearable(String name, String address, int rssi) {
-        this.rssi = rssi;
+    public Wearable(String name, String address) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(address);
@@ -129,8 +127,8 @@ public class Wearable {
         }
     }
 
-    /** Answers every scan in progress. */
-    public void advertise() {
+    /** Answers every scan in progress, received with the given signal strength. */
+    public void advertise(final int rssi) {
         for (final BluetoothAdapter.LeScanCallback callback : new ArrayList<BluetoothAdapter.LeScanCallback>(
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
             handler.post(() -> callback.onLeScan(device, rssi, new byte[0]));
