@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.drawable.DrawableInflater;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dialog.wearableshcs.activities.MainActivity;
 import com.dialog.wearableshcs.bluetooth.BluetoothManager;
@@ -34,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AndroidHost {
 
+    private static final String SPINNER = "com.android.internal.graphics.drawable.AnimationScaleListDrawable";
+
     private final Application application = RuntimeEnvironment.getApplication();
     /** Open activities, the one in front first */
     private final LinkedList<ActivityController<? extends Activity>> activities = new LinkedList<ActivityController<? extends Activity>>();
@@ -43,15 +47,26 @@ public class AndroidHost {
     private int startId;
 
     /**
-     * Starts the launcher activity in a new process: the app's singletons start empty.
+     * Starts the launcher activity in a new process: the app's singletons and the local
+     * broadcast receivers start empty.
      */
     public MainActivity launch() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(BluetoothManager.class, "instance", null);
         ReflectionHelpers.setStaticField(GlobalDataProcessor.class, "instance", null);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
         Context.setContext(main.get());
         ReflectionHelpers.setStaticField(GoogleFitHelper.class, "ourInstance",
                 ReflectionHelpers.callConstructor(GoogleFitHelper.class));
+        // Framework drawables are inflated through the system class loader, which here holds a
+        // copy of the framework apart from Robolectric's: the progress spinner's drawable class is
+        // handed over from Robolectric's copy instead.
+        Map<String, Object> drawables = ReflectionHelpers.getStaticField(DrawableInflater.class, "CONSTRUCTOR_MAP");
+        try {
+            drawables.put(SPINNER, Class.forName(SPINNER).getConstructor());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         activities.push(main.setup());
         run();
         return main.get();
@@ -67,12 +82,15 @@ public class AndroidHost {
         run();
     }
 
-    /** Runs what the app asked for until nothing is left to do now. */
+    /**
+     * Runs what is due now until nothing is left. What the app starts or stops is carried out
+     * after each message, as Android does while Bluetooth answers come and go.
+     */
     public void run() {
-        boolean busy = true;
-        while (busy) {
-            shadowOf(Looper.getMainLooper()).idle();
-            busy = startServices() | stopServices() | startActivities() | closeActivities();
+        while (startServices() | stopServices() | startActivities() | closeActivities()
+                || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle())
+                shadowOf(Looper.getMainLooper()).runOneTask();
         }
     }
 
@@ -84,7 +102,8 @@ public class AndroidHost {
                 service = Robolectric.buildService(serviceClass(intent), intent).create();
                 services.put(intent.getComponent().getClassName(), service);
             }
-            service.withIntent(intent).startCommand(0, ++startId);
+            // Called directly: the controller would run the whole looper before returning
+            service.get().onStartCommand(intent, 0, ++startId);
         }
         return any;
     }
