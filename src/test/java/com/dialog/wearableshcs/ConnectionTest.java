@@ -2,13 +2,11 @@ package com.dialog.wearableshcs;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.dialog.wearableshcs.activities.FragmentActivity;
-import com.dialog.wearableshcs.activities.HealthItemDetailsActivity;
 import com.dialog.wearableshcs.activities.MainActivity;
 import com.dialog.wearableshcs.adapters.DBAdapter;
 import com.dialog.wearableshcs.bluetooth.UUIDS;
@@ -23,8 +21,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -145,10 +141,7 @@ public class ConnectionTest extends WearableTestCase {
         // the wearable drops the link while a details screen is open
         shadowOf(list).performItemClick(0);
         host.run();
-        ListView rows = (ListView) host.front().findViewById(R.id.healthListView);
-        shadowOf(rows).performItemClick(0);
-        host.run();
-        assertTrue(host.front() instanceof HealthItemDetailsActivity);
+        openDetails(0);
         wearable.dropLink();
         host.run();
         assertScanListIsBack();
@@ -158,8 +151,7 @@ public class ConnectionTest extends WearableTestCase {
     public void gattExchangesAreWrittenToTheLogFile() throws Exception {
         connect();
 
-        File log = new File(Environment.getExternalStorageDirectory(), "Sample Vendor/Wearables/HCS_data.log");
-        String written = new String(Files.readAllBytes(log.toPath()));
+        String written = String.join("\n", gattLog());
         assertTrue(written.contains("\tSEND\t" + UUIDS.HCS_CONTROL_CHARACTERISTIC + "\t07 01 00 00 00 00 "));
         assertTrue(written.contains("\tRECEIVE\t" + UUIDS.HCS_HISTORICAL_DATA + "\t"));
     }

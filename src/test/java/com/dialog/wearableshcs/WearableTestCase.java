@@ -1,11 +1,13 @@
 package com.dialog.wearableshcs;
 
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dialog.wearableshcs.activities.FragmentActivity;
+import com.dialog.wearableshcs.activities.HealthItemDetailsActivity;
 import com.dialog.wearableshcs.activities.MainActivity;
 import com.dialog.wearableshcs.stubs.AndroidHost;
 import com.dialog.wearableshcs.stubs.StartApp;
@@ -16,6 +18,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +77,18 @@ public abstract class WearableTestCase {
         Drawer drawer = ReflectionHelpers.getField(host.front(), "drawer");
         drawer.setSelectionAtPosition(position, true);
         host.run();
+    }
+
+    /** Opens the details screen of a dashboard row: 0 steps, 1 calories, 2 heart rate, 3 sleep */
+    protected HealthItemDetailsActivity openDetails(int row) {
+        shadowOf((ListView) host.front().findViewById(R.id.healthListView)).performItemClick(row);
+        host.run();
+        return (HealthItemDetailsActivity) host.front();
+    }
+
+    /** The lines the app wrote to its GATT log */
+    protected static List<String> gattLog() throws IOException {
+        return Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "Sample Vendor/Wearables/HCS_data.log").toPath());
     }
 
     protected WearablesApplication application() {
