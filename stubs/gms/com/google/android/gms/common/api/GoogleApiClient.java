@@ -67,10 +67,12 @@ public class GoogleApiClient {
     public void stopAutoManage(FragmentActivity activity) {
     }
 
+    /**
+     * Forgets the account: reconnecting waits for the user to pick one, which nobody does here.
+     */
     public PendingResult<Status> clearDefaultAccountAndReconnect() {
         disconnect();
-        connect();
-        return new PendingResult<Status>(new Status(0, "reconnected"));
+        return new PendingResult<Status>(new Status(0, "account cleared"));
     }
 
     public static class Builder {
