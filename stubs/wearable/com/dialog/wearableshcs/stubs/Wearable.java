@@ -48,6 +48,8 @@ public class Wearable {
     private static final int PACKET_BYTES = 19;
 
     private static final Map<Integer, UUID> LIVE = new HashMap<Integer, UUID>();
+    /** Counter ids: steps, calories, light and deep sleep */
+    private static final List<Integer> COUNTERS = Arrays.asList(1, 4, 224, 225);
 
     static {
         LIVE.put(STEPS, UUIDS.HCS_STEP_COUNT);
@@ -223,13 +225,25 @@ public class Wearable {
 
     private void command(byte[] command) {
         int opcode = command[0] & 0xFF;
-        if (command.length == 1) {
+        if (opcode == 5 || opcode == 6) {
             // 5: walking, 6: cycling
-            walkCycleMode = opcode == 6 ? 1 : 0;
+            walkCycleMode = opcode - 5;
             control(0, opcode);
             return;
         }
+        if (opcode == 3 || opcode == 4 || opcode > 9) {
+            control(1, opcode);
+            return;
+        }
+        if (command.length < (opcode == 7 ? 6 : 2)) {
+            control(2, opcode);
+            return;
+        }
         int sensor = command[1] & 0xFF;
+        if (opcode == 9 ? !COUNTERS.contains(sensor) : sensor < STEPS || sensor > CALORIES) {
+            notify(UUIDS.HCS_CONTROL_CHARACTERISTIC, new byte[]{3, (byte) opcode, (byte) sensor});
+            return;
+        }
         switch (opcode) {
             case 0:
                 stoppedSensors.add(sensor);
@@ -241,7 +255,7 @@ public class Wearable {
                 break;
             case 2:
                 TreeMap<Integer, Integer> sensorReadings = readings.get(sensor);
-                resetAfter.put(sensor, sensorReadings == null || sensorReadings.isEmpty() ? 0 : sensorReadings.lastKey());
+                resetAfter.put(sensor, sensorReadings.isEmpty() ? 0 : sensorReadings.lastKey());
                 control(0, opcode);
                 break;
             case 7:
@@ -257,9 +271,6 @@ public class Wearable {
             case 9:
                 notify(UUIDS.HCS_ACCUMULATIVE_COUNTERS, counter(sensor));
                 control(0, opcode);
-                break;
-            default:
-                control(1, opcode);
                 break;
         }
     }
