@@ -53,9 +53,7 @@ public class Callback extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         Log.i(TAG, "onServicesDiscovered: status=" + status);
-        if (status == BluetoothGatt.GATT_SUCCESS) {
-            getApplication().bluetoothManager.processServices(Context.getContext());
-        }
+        getApplication().bluetoothManager.processServices(Context.getContext());
     }
 
     @Override
