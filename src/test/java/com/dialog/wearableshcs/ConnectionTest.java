@@ -58,7 +58,7 @@ public class ConnectionTest extends WearableTestCase {
         assertEquals(31, application().features);
         Drawer drawer = ReflectionHelpers.getField(dashboard, "drawer");
         assertEquals(8, drawer.getDrawerItems().size());
-        assertTrue(dashboard.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof SensorFragment);
+        assertTrue(screen() instanceof SensorFragment);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class ConnectionTest extends WearableTestCase {
         assertEquals(toList(sleep), db.getRangedSensor(first, last, Wearable.SLEEP).get(1));
         assertEquals(toList(heart), db.getRangedSensor(first, last, Wearable.HEART).get(1));
         assertTrue(application().hasDownloadedHistoricalData);
-        SensorFragment dashboard = (SensorFragment) host.front().getFragmentManager().findFragmentById(R.id.fragment_container);
+        SensorFragment dashboard = screen();
         assertFalse(((ProgressDialog) ReflectionHelpers.getField(dashboard, "progress")).isShowing());
 
         List<Integer> order = new ArrayList<Integer>();

@@ -109,7 +109,7 @@ public class DetailsTest extends WearableTestCase {
     @Test
     public void cyclingIsSentThenTheCalorieStateIsAsked() throws Exception {
         connect();
-        SensorFragment dashboard = (SensorFragment) host.front().getFragmentManager().findFragmentById(R.id.fragment_container);
+        SensorFragment dashboard = screen();
         Menu menu = new RoboMenu(host.front());
         dashboard.onCreateOptionsMenu(menu, host.front().getMenuInflater());
         dashboard.onOptionsItemSelected(menu.getItem(1));

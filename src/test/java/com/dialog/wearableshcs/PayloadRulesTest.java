@@ -22,7 +22,7 @@ public class PayloadRulesTest extends WearableTestCase {
     public void profileEditsMustBeNumbersWithinTheirBounds() {
         connect();
         openDrawerItem(HEALTH_SETTINGS);
-        PreferenceFragment settings = (PreferenceFragment) host.front().getFragmentManager().findFragmentById(R.id.fragment_container);
+        PreferenceFragment settings = screen();
         String[][] cases = {
                 {"HCSAge", "ten", "Please insert a number."},
                 {"HCSAge", "0", "Your age has to be between 1 and 120."},
@@ -53,7 +53,7 @@ public class PayloadRulesTest extends WearableTestCase {
     public void currentTimeIsTenBytesWithMondayAsDayOne() {
         connect();
         openDrawerItem(GENERAL_SETTINGS);
-        PreferenceFragment settings = (PreferenceFragment) host.front().getFragmentManager().findFragmentById(R.id.fragment_container);
+        PreferenceFragment settings = screen();
         GeneralSettingsManager manager = (GeneralSettingsManager) settings.findPreference("GenSyncClock").getOnPreferenceClickListener();
 
         Calendar now = Calendar.getInstance();

@@ -141,7 +141,7 @@ public class SettingsTest extends WearableTestCase {
     }
 
     private PreferenceFragment settings() {
-        return (PreferenceFragment) host.front().getFragmentManager().findFragmentById(R.id.fragment_container);
+        return screen();
     }
 
     /** Types a value into an edit preference and presses OK */

@@ -1,5 +1,6 @@
 package com.dialog.wearableshcs;
 
+import android.app.Fragment;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,6 +90,12 @@ public abstract class WearableTestCase {
     /** The lines the app wrote to its GATT log */
     protected static List<String> gattLog() throws IOException {
         return Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "Sample Vendor/Wearables/HCS_data.log").toPath());
+    }
+
+    /** The screen the dashboard's container shows */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T screen() {
+        return (T) host.front().getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     protected WearablesApplication application() {

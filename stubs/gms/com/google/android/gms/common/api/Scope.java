@@ -4,18 +4,10 @@
 package com.google.android.gms.common.api;
 
 /**
- * An OAuth scope the client asks for.
+ * An OAuth scope the client asks for; the stand-in grants every scope.
  */
 public class Scope {
 
-    private final String uri;
-
     public Scope(String uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public String toString() {
-        return uri;
     }
 }
