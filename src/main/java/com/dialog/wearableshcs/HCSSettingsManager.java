@@ -250,18 +250,16 @@ public class HCSSettingsManager implements
 		bytes[3] = Integer.parseInt(sharedPreferences.getString("HCSSex", "0")) & 0xFF;
 		// During a load only the array is refreshed; nothing is sent or shown.
 		if (!loadingSettings) {
-			sendUpdateSettings();
 			// The listener can still fire after the fragment has been detached, when getActivity
-			// returns null.
-			if(context.getActivity() != null) Toast.makeText(context.getActivity(), "Settings saved", Toast.LENGTH_SHORT).show();
+			// returns null. Nothing is shown when sending failed.
+			if(sendUpdateSettings() && context.getActivity() != null) Toast.makeText(context.getActivity(), "Settings saved", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
 	// send data to the Watch
-	private void sendUpdateSettings() {
+	private boolean sendUpdateSettings() {
 		Log.d(TAG, "sendUpdateSettings");
-		// Exceptions while sending are logged and swallowed, so the caller still shows "Settings
-		// saved".
+		// Exceptions while sending are logged and reported to the caller as false.
 		try {
 			byte b[] = new byte[bytes.length];
 		    int index = 0;
@@ -273,8 +271,10 @@ public class HCSSettingsManager implements
 			application.bluetoothManager.sendHCSUpdateProfile(b);
 			// Re-reads the profile after writing so the summaries show what the device now holds.
 			readConfiguration();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	

@@ -99,6 +99,11 @@ public class ConnectionTest extends WearableTestCase {
         assertEquals("bpm at " + new SimpleDateFormat("H:mm").format(new Date(utc * 1000)), rows.get(2).sensorDescription);
         assertEquals(Utils.formatHoursAndMinutes(count(sleep, Wearable.DEEP)), rows.get(3).sensorValue);
         assertEquals(Utils.formatHoursAndMinutes(count(sleep, Wearable.LIGHT)), rows.get(3).secondSensorValue);
+
+        // a row view recycled from sleep shows no second value for steps
+        ListView list = (ListView) host.front().findViewById(R.id.healthListView);
+        View row = list.getAdapter().getView(0, list.getAdapter().getView(3, null, list), list);
+        assertEquals(View.GONE, row.findViewById(R.id.textViewSecondHealthValue).getVisibility());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.dialog.wearableshcs;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.dialog.wearableshcs.adapters.DBAdapter;
 import com.dialog.wearableshcs.stubs.Wearable;
 
@@ -92,6 +94,29 @@ public class DBAdapterTest {
         assertEquals(70 << 16 | 120, (int) days.get(29));
         assertEquals(65 << 16 | 65, (int) days.get(28));
         assertEquals(0, (int) days.get(27));
+    }
+
+    @Test
+    public void todaysHeartRateIsTodaysColumnWhereTheLocalDayIsNotUtcs() {
+        // a zone whose date differs from UTC's at this moment, ahead of it or behind it
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(utcHour >= 10 ? "GMT+14:00" : "GMT-12:00"));
+        int now = (int) (System.currentTimeMillis() / 1000);
+        db.putHeartRateData(now + db.getOffsetFromUtc(), 80);
+
+        assertEquals(80 << 16 | 80, (int) db.getChartData(Wearable.HEART, 0).get(1).get(29));
+    }
+
+    @Test
+    public void aVersionOneDatabaseIsResetOnUpgrade() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath(DBAdapter.DATABASE_NAME), null);
+        old.execSQL("create table steps (timestamp integer primary key, data integer)");
+        old.execSQL("insert into steps values (100, 1)");
+        old.setVersion(1);
+        old.close();
+
+        db.getLatestSteps(); // the opening that upgrades it
+        assertEquals(0, new DBAdapter(RuntimeEnvironment.getApplication()).getLatestSteps());
     }
 
     @Test

@@ -47,7 +47,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		for(int v=(oldVersion + 1); v<newVersion; v++){
+		for(int v=(oldVersion + 1); v<=newVersion; v++){
 			switch(v){
 			case 2: resetDB(); break;
 			default: break;
@@ -337,9 +337,10 @@ public class DBAdapter extends SQLiteOpenHelper {
 		}
 		else if(sensor == 2){
 			// i is a day index measured from 29 days before now, with SQLite's strftime('%s')
-			// giving the current time. A reading on today's UTC day gives i = 29. Readings with
-			// data of 0 or less are left out.
-			stmt = "SELECT min(data) as minimal, max(data) as maximal, (timestamp / 86400 - (strftime('%s') / 86400 - 29)) as i FROM '" + tableName + "' WHERE data > 0 AND timestamp > " + String.valueOf(secondsHistoryFrom + offset) + " GROUP BY i ORDER BY i ASC";
+			// giving the current time, shifted by the offset like the stored timestamps. A
+			// reading on today's local day gives i = 29. Readings with data of 0 or less are left
+			// out.
+			stmt = "SELECT min(data) as minimal, max(data) as maximal, (timestamp / 86400 - ((strftime('%s') + ?) / 86400 - 29)) as i FROM '" + tableName + "' WHERE data > 0 AND timestamp > " + String.valueOf(secondsHistoryFrom + offset) + " GROUP BY i ORDER BY i ASC";
 			for(int i = 0; i<30;i++){
 				timestamps.add((i * 86400) + secondsHistoryFrom.intValue());
 				stored.add(0);
@@ -360,7 +361,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		}
 		
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cur = db.rawQuery(stmt, null);
+		Cursor cur = db.rawQuery(stmt, sensor == 2 ? new String[]{String.valueOf(offset)} : null);
 		cur.moveToFirst();
 		// getColumnIndex gives -1 for columns the chosen query lacks. Only the indexes matching
 		// the sensor's query are read below.

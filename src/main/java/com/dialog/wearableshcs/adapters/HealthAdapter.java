@@ -58,12 +58,17 @@ public class HealthAdapter extends ArrayAdapter<HealthItem>{
 		views.value.setText(healthItem.sensorValue);
 		views.description.setText(healthItem.sensorDescription);
 		
-		// The second value and description are set and made visible only when both are non-null.
+		// The second value and description are set and made visible only when both are non-null,
+		// and hidden otherwise, since a recycled row may still show another item's.
 		if(healthItem.secondSensorValue != null && healthItem.secondSensorDescription != null){
 			views.secondValue.setText(healthItem.secondSensorValue);
 			views.secondValue.setVisibility(View.VISIBLE);
 			views.secondDescription.setText(healthItem.secondSensorDescription);
 			views.secondDescription.setVisibility(View.VISIBLE);
+		}
+		else{
+			views.secondValue.setVisibility(View.GONE);
+			views.secondDescription.setVisibility(View.GONE);
 		}
 		
 		return customView;

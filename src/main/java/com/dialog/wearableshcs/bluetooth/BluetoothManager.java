@@ -379,7 +379,7 @@ public class BluetoothManager {
      * Each call disables the notification of at most one characteristic. Once that queue is empty,
      * it resets the application state, disconnects and drops any queued commands.
      */
-    public void processDisconnectionStep() {
+    public synchronized void processDisconnectionStep() {
         Log.d(TAG, "processDisconnectionStep " + characteristicsDisconnectionQueue.size());
         if (!characteristicsDisconnectionQueue.isEmpty()) {
             disableNotification(characteristicsDisconnectionQueue.poll().getUuid());

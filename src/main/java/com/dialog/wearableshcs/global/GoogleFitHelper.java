@@ -189,8 +189,8 @@ public class GoogleFitHelper implements ResultCallback<Status> {
             point.getValue(Field.FIELD_STEPS).setInt(steps);
             stepDataSet.add(point);
 
-            // Points are sent in batches of 1000. sendData then clears the set and source, so the
-            // next call starts a new batch.
+            // Points are sent in batches of 1000. Once they are sent, sendData clears the set and
+            // source, so the next call starts a new batch.
             if (stepDataSet.getDataPoints().size() == 1000) {
                 // 1: step data
                 sendData(1);
@@ -267,19 +267,19 @@ public class GoogleFitHelper implements ResultCallback<Status> {
          // nothing.
          switch (dataType) {
              case 1:
-                 putData(stepDataSet);
-                 // The set is cleared even when putData did not insert it (no client), so those
-                 // points are discarded.
+                 // The set is cleared only when putData inserted it; without a client its points
+                 // are kept for the next send.
+                 if (!putData(stepDataSet)) break;
                  stepDataSet = null;
                  stepDataSource = null;
                  break;
              case 4:
-                 putData(calorieDataSet);
+                 if (!putData(calorieDataSet)) break;
                  calorieDataSet = null;
                  calorieDataSource = null;
                  break;
              case 2:
-                 putData(heartDataSet);
+                 if (!putData(heartDataSet)) break;
                  heartDataSet = null;
                  heartDataSource = null;
                  break;
@@ -303,15 +303,16 @@ public class GoogleFitHelper implements ResultCallback<Status> {
      */
     private boolean putData(DataSet dataSource) {
         // The insert is asynchronous; the outcome is only logged in onResult, and the return value
-        // is always true.
+        // tells only whether the insert was started.
         if (googleFitApiClient != null && dataSource != null) {
             Log.i(TAG, "Inserting the dataset in the History API. " + dataSource.toString());
             PendingResult<Status> insertStatus =
                     Fitness.HistoryApi.insertData(googleFitApiClient, dataSource);
             // it's essential to set a callback for The insertData request
             insertStatus.setResultCallback(this);
+            return true;
         }
-        return true;
+        return false;
     }
 
     // The result will be cancelled or succeeded

@@ -138,15 +138,15 @@ public class Utils {
         int offsetInMillis = tz.getOffset(cal.getTimeInMillis());
         long offsetTimestamp = 0;
 
-        String offsetInHours = String.format("%02d", Math.abs(offsetInMillis / 3600000));
-        String offset = offsetInMillis >= 0 ? "-" + offsetInHours : "+" + offsetInHours;
+        String offsetInMinutes = String.format("%02d", Math.abs(offsetInMillis / 60000));
+        String offset = offsetInMillis >= 0 ? "-" + offsetInMinutes : "+" + offsetInMinutes;
 
         if (offsetInMillis >= 0) {
 
-            offsetTimestamp = (timestamp - TimeUnit.HOURS.toSeconds(Integer.valueOf(offset)));
+            offsetTimestamp = (timestamp - TimeUnit.MINUTES.toSeconds(Integer.valueOf(offset)));
         } else {
 
-            offsetTimestamp = (timestamp + TimeUnit.HOURS.toSeconds(Integer.valueOf(offset)));
+            offsetTimestamp = (timestamp - TimeUnit.MINUTES.toSeconds(Integer.valueOf(offset)));
         }
 
         totalOffset = safeLongToInt(offsetTimestamp);

@@ -51,8 +51,10 @@ public class DialogHCSConnectionService extends Service {
 
     public synchronized void connect(BluetoothDevice device) {
         Log.d(TAG, "connect()");
-        // autoConnect is false, so this makes one direct connection attempt. Each call replaces
-        // the shared application.bluetoothGatt.
+        // autoConnect is false, so this makes one direct connection attempt. Each call closes
+        // and replaces the shared application.bluetoothGatt.
+        if (application.bluetoothGatt != null)
+            application.bluetoothGatt.close();
         application.bluetoothGatt = device.connectGatt(this, false, Callback.getInstance());
     }
 
