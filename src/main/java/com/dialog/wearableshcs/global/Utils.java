@@ -141,13 +141,7 @@ public class Utils {
         String offsetInMinutes = String.format("%02d", Math.abs(offsetInMillis / 60000));
         String offset = offsetInMillis >= 0 ? "-" + offsetInMinutes : "+" + offsetInMinutes;
 
-        if (offsetInMillis >= 0) {
-
-            offsetTimestamp = (timestamp - TimeUnit.MINUTES.toSeconds(Integer.valueOf(offset)));
-        } else {
-
-            offsetTimestamp = (timestamp - TimeUnit.MINUTES.toSeconds(Integer.valueOf(offset)));
-        }
+        offsetTimestamp = (timestamp - TimeUnit.MINUTES.toSeconds(Integer.valueOf(offset)));
 
         totalOffset = safeLongToInt(offsetTimestamp);
 
