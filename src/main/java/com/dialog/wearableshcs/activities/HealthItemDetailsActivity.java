@@ -231,13 +231,13 @@ public class HealthItemDetailsActivity extends WearablesActivity {
         TextView txtBarChartTimePeriod = (TextView) findViewById(R.id.chartTimePeriodTextView);
         Calendar viewWindowStartDayCalendar = Calendar.getInstance();
 
-        ((TextView) findViewById(R.id.chartTimePeriodTextView)).setText(
+        txtBarChartTimePeriod.setText(
                 (new SimpleDateFormat("d MMMM")).format(
                         viewWindowStartDayCalendar.getTime()
                 )
         );
 
-        ((TextView) findViewById(R.id.noDataAvailable)).setVisibility(View.GONE);
+        findViewById(R.id.noDataAvailable).setVisibility(View.GONE);
 
 
         switch (sensor) {
@@ -259,14 +259,14 @@ public class HealthItemDetailsActivity extends WearablesActivity {
                 // entries, so both lists need at least that many.
                 ArrayList<ArrayList<Integer>> result = mDBAdapter.getChartData(sensor, 0);
                 ArrayList<Integer> timestamps = result.get(0);
-                ArrayList<Integer> values1 = result.get(1);
+                ArrayList<Integer> heartValues = result.get(1);
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM");
 
                 int max = 0;
                 int min = Integer.MAX_VALUE;
                 for( int i = 0; i < 30; i++) {
-                    int value = values1.get(i);
+                    int value = heartValues.get(i);
                     values = new ArrayList<SubcolumnValue>();
 
                     // Each day's value packs the lowest rate in bits 16..23 and the highest in
@@ -295,7 +295,7 @@ public class HealthItemDetailsActivity extends WearablesActivity {
                     // segment. The segment then spans min to max, and each bar floats at that
                     // day's range.
                     values.add(new SubcolumnValue(resultMin, getResources().getColor(android.R.color.transparent)));
-                    values.add(new SubcolumnValue((float)(resultMax - resultMin) + yAxisStacking, getResources().getColor(R.color.line_color)));
+                    values.add(new SubcolumnValue(resultMax - resultMin + yAxisStacking, getResources().getColor(R.color.line_color)));
 
                     Column column = new Column(values);
                     column.setHasLabels(false);
@@ -359,7 +359,7 @@ public class HealthItemDetailsActivity extends WearablesActivity {
 
                 ArrayList<ArrayList<Integer>> resultH = mDBAdapter.getChartData(sensor, dayNumberToViewFromToday);
                 ArrayList<Integer> timestampsH = resultH.get(0);
-                ArrayList<Integer> hours2 = resultH.get(1);
+                ArrayList<Integer> sleepCodes = resultH.get(1);
 
                 int sleepColor = getResources().getColor(R.color.line_color);
                 int amountOfDeepSleepMinutes = 0;
@@ -374,7 +374,7 @@ public class HealthItemDetailsActivity extends WearablesActivity {
                 // at least 720 entries. Each slot adds points at i and i + 1, which draws a flat
                 // step per minute. Values of 5 or more add no points and no hour label.
                 for(int i = 0; i < 60 * 12 /* 12 hours */; i++) {
-                    int sleepValue = hours2.get(i);
+                    int sleepValue = sleepCodes.get(i);
                     if(sleepValue < 5) {
                         // Sleep codes map to different Y levels: awake 0 goes to 4, light 1 to 3,
                         // REM 3 to 2, deep 2 to 1, and N/A 4 to 0. These levels must match the Y
@@ -532,7 +532,7 @@ public class HealthItemDetailsActivity extends WearablesActivity {
 
                 ArrayList<ArrayList<Integer>> result2 = mDBAdapter.getChartData(sensor, dayNumberToViewFromToday);
                 ArrayList<Integer> timestamps2 = result2.get(0);
-                ArrayList<Integer> values22 = result2.get(1);
+                ArrayList<Integer> slotValues = result2.get(1);
 
                 int max2 = 0;
                 int total = 0;
@@ -541,7 +541,7 @@ public class HealthItemDetailsActivity extends WearablesActivity {
                 // previous value and then adds its own at the same x, which draws vertical jumps.
                 // For example values 0 then 30 at i = 1 give the points (1,0) and (1,30).
                 for(int i = 0; i < 24 * 4; i++) {
-                    int value = values22.get(i);
+                    int value = slotValues.get(i);
                     values2.add(new PointValue(i, last)); // Start from previous value...
                     values2.add(new PointValue(i, value)); // And then draw with the value Y
                     // This total covers the day being viewed, not always today. The second value
