@@ -94,12 +94,12 @@ public class DBAdapter extends SQLiteOpenHelper {
 		db.close();
 		return true;
 	}
-	public boolean putStepData(int timestap, int data){
+	public boolean putStepData(int timestamp, int data){
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("timestamp", timestap);
+		values.put("timestamp", timestamp);
 		values.put("data", data);
-		Log.d(TAG, "Put step data: " + String.valueOf(timestap) + " Data: " + String.valueOf(data));
+		Log.d(TAG, "Put step data: " + String.valueOf(timestamp) + " Data: " + String.valueOf(data));
 		db.replace("steps", null, values);
 		db.close();
 		return true;
@@ -117,7 +117,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		db.close();
 		return timestamp;
 	}
-	public ArrayList<ArrayList> getRangedSteps(int startTimestamp, int endTimestap){
+	public ArrayList<ArrayList> getRangedSteps(int startTimestamp, int endTimestamp){
 		ArrayList<ArrayList> result = new ArrayList<ArrayList>();
 		ArrayList<Integer> timestamps = new ArrayList<Integer>();
 		ArrayList<Integer> data = new ArrayList<Integer>();
@@ -125,7 +125,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		// The quoted bounds still compare as numbers because the column has integer affinity.
 		// BETWEEN includes both ends. The result is [timestamps, data], two lists matched by
 		// position.
-		String stmt = "SELECT * FROM steps WHERE timestamp BETWEEN '" + startTimestamp + "' AND '" + endTimestap + "'";
+		String stmt = "SELECT * FROM steps WHERE timestamp BETWEEN '" + startTimestamp + "' AND '" + endTimestamp + "'";
 		Cursor cur = db.rawQuery(stmt, null);
 		cur.moveToFirst();
 		while(cur.isAfterLast() == false){
@@ -139,12 +139,12 @@ public class DBAdapter extends SQLiteOpenHelper {
 		
 		return result;
 	}
-	public boolean putCaloriesData(int timestap, int data){
+	public boolean putCaloriesData(int timestamp, int data){
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("timestamp", timestap);
+		values.put("timestamp", timestamp);
 		values.put("data", data);
-		Log.d(TAG, "Put calories data: " + String.valueOf(timestap) + " Data: " + String.valueOf(data));
+		Log.d(TAG, "Put calories data: " + String.valueOf(timestamp) + " Data: " + String.valueOf(data));
 		db.replace("calories", null, values);
 		db.close();
 		return true;
@@ -160,12 +160,12 @@ public class DBAdapter extends SQLiteOpenHelper {
 		db.close();
 		return timestamp;
 	}
-	public ArrayList<ArrayList> getRangedCalories(int startTimestamp, int endTimestap){
+	public ArrayList<ArrayList> getRangedCalories(int startTimestamp, int endTimestamp){
 		ArrayList<ArrayList> result = new ArrayList<ArrayList>();
 		ArrayList<Integer> timestamps = new ArrayList<Integer>();
 		ArrayList<Integer> data = new ArrayList<Integer>();
 		SQLiteDatabase db = this.getReadableDatabase();
-		String stmt = "SELECT * FROM calories WHERE timestamp BETWEEN '" + startTimestamp + "' AND '" + endTimestap + "'";
+		String stmt = "SELECT * FROM calories WHERE timestamp BETWEEN '" + startTimestamp + "' AND '" + endTimestamp + "'";
 		Cursor cur = db.rawQuery(stmt, null);
 		cur.moveToFirst();
 		while(cur.isAfterLast() == false){
@@ -178,12 +178,12 @@ public class DBAdapter extends SQLiteOpenHelper {
 		db.close();
 		return result;
 	}
-	public boolean putHeartRateData(int timestap, int data){
+	public boolean putHeartRateData(int timestamp, int data){
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("timestamp", timestap);
+		values.put("timestamp", timestamp);
 		values.put("data", data);
-		Log.d(TAG, "Put Heart data: " + String.valueOf(timestap) + " Data: " + String.valueOf(data));
+		Log.d(TAG, "Put Heart data: " + String.valueOf(timestamp) + " Data: " + String.valueOf(data));
 		db.replace("HeartRate", null, values);
 		db.close();
 		return true;
@@ -199,12 +199,12 @@ public class DBAdapter extends SQLiteOpenHelper {
 		db.close();
 		return timestamp;
 	}
-	public ArrayList<ArrayList> getRangedHeartRate(int startTimestamp, int endTimestap){
+	public ArrayList<ArrayList> getRangedHeartRate(int startTimestamp, int endTimestamp){
 		ArrayList<ArrayList> result = new ArrayList<ArrayList>();
 		ArrayList<Integer> timestamps = new ArrayList<Integer>();
 		ArrayList<Integer> data = new ArrayList<Integer>();
 		SQLiteDatabase db = this.getReadableDatabase();
-		String stmt = "SELECT * FROM HeartRate WHERE timestamp BETWEEN '" + startTimestamp + "' AND '" + endTimestap + "'";
+		String stmt = "SELECT * FROM HeartRate WHERE timestamp BETWEEN '" + startTimestamp + "' AND '" + endTimestamp + "'";
 		Cursor cur = db.rawQuery(stmt, null);
 		cur.moveToFirst();
 		while(cur.isAfterLast() == false){
@@ -217,12 +217,12 @@ public class DBAdapter extends SQLiteOpenHelper {
 		result.add(timestamps); result.add(data);
 		return result;
 	}
-	public boolean putSleepData(int timestap, int data){
+	public boolean putSleepData(int timestamp, int data){
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("timestamp", timestap);
+		values.put("timestamp", timestamp);
 		values.put("data", data);
-		Log.d(TAG, "Put sleep data: " + String.valueOf(timestap) + " Data: " + String.valueOf(data));
+		Log.d(TAG, "Put sleep data: " + String.valueOf(timestamp) + " Data: " + String.valueOf(data));
 		db.replace("sleep", null, values);
 		db.close();
 		return true;
@@ -238,12 +238,12 @@ public class DBAdapter extends SQLiteOpenHelper {
 		db.close();
 		return timestamp;
 	}
-	public ArrayList<ArrayList> getRangedSleep(int startTimestamp, int endTimestap){
+	public ArrayList<ArrayList> getRangedSleep(int startTimestamp, int endTimestamp){
 		ArrayList<ArrayList> result = new ArrayList<ArrayList>();
 		ArrayList<Integer> timestamps = new ArrayList<Integer>();
 		ArrayList<Integer> data = new ArrayList<Integer>();
 		SQLiteDatabase db = this.getReadableDatabase();
-		String stmt = "SELECT * FROM sleep WHERE timestamp BETWEEN '" + startTimestamp + "' AND '" + endTimestap + "'";
+		String stmt = "SELECT * FROM sleep WHERE timestamp BETWEEN '" + startTimestamp + "' AND '" + endTimestamp + "'";
 		Cursor cur = db.rawQuery(stmt, null);
 		cur.moveToFirst();
 		while(cur.isAfterLast() == false){
@@ -259,14 +259,14 @@ public class DBAdapter extends SQLiteOpenHelper {
 	/**
 	 * An unknown sensor code returns an empty outer list with no inner lists.
 	 */
-	public ArrayList<ArrayList> getRangedSensor(int startTimestamp, int endTimestap, int sensor){
+	public ArrayList<ArrayList> getRangedSensor(int startTimestamp, int endTimestamp, int sensor){
 		ArrayList<ArrayList> result = new ArrayList<ArrayList>();
 		
 		switch(sensor){
-		case 1: result = getRangedSteps(startTimestamp, endTimestap); break;
-		case 2: result = getRangedHeartRate(startTimestamp, endTimestap); break;
-		case 3: result = getRangedSleep(startTimestamp, endTimestap); break;
-		case 4: result = getRangedCalories(startTimestamp, endTimestap); break;
+		case 1: result = getRangedSteps(startTimestamp, endTimestamp); break;
+		case 2: result = getRangedHeartRate(startTimestamp, endTimestamp); break;
+		case 3: result = getRangedSleep(startTimestamp, endTimestamp); break;
+		case 4: result = getRangedCalories(startTimestamp, endTimestamp); break;
 		default: break;
 		}
 		
