@@ -131,21 +131,16 @@ public class Utils {
 
     public Integer getCurrentTimezoneOffset(Long timestamp) {
 
-        int totalOffset = 0;
-
         TimeZone tz = TimeZone.getDefault();
         Calendar cal = GregorianCalendar.getInstance(tz);
         int offsetInMillis = tz.getOffset(cal.getTimeInMillis());
-        long offsetTimestamp = 0;
 
         String offsetInMinutes = String.format("%02d", Math.abs(offsetInMillis / 60000));
         String offset = offsetInMillis >= 0 ? "-" + offsetInMinutes : "+" + offsetInMinutes;
 
-        offsetTimestamp = (timestamp - TimeUnit.MINUTES.toSeconds(Integer.valueOf(offset)));
+        long offsetTimestamp = timestamp - TimeUnit.MINUTES.toSeconds(Integer.valueOf(offset));
 
-        totalOffset = safeLongToInt(offsetTimestamp);
-
-        return totalOffset;
+        return safeLongToInt(offsetTimestamp);
     }
 
 
@@ -204,17 +199,13 @@ public class Utils {
      */
     public int getCurrentTimestamp() {
 
-        long timestamp = 0;
-        int ts = 0;
-
         Calendar cal = Calendar.getInstance();
         // Setting the time zone does not change getTime, since epoch milliseconds do not depend on
         // the zone.
         cal.setTimeZone(TimeZone.getDefault());
         Date currentTimestamp = cal.getTime();
-        timestamp = TimeUnit.MILLISECONDS.toSeconds(currentTimestamp.getTime());
-        ts = getCurrentTimezoneOffset(timestamp);
-        return ts;
+        long timestamp = TimeUnit.MILLISECONDS.toSeconds(currentTimestamp.getTime());
+        return getCurrentTimezoneOffset(timestamp);
 
     }
 
@@ -222,15 +213,11 @@ public class Utils {
      * @return timestamp value from 23 hours ago, with timezone offset applied
      */
     public int getTimestamp24HAgo() {
-        long timestamp = 0;
-        int ts = 0;
-
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.HOUR_OF_DAY, -23);
         Date currentTimestamp = cal.getTime();
-        timestamp = TimeUnit.MILLISECONDS.toSeconds(currentTimestamp.getTime());
-        ts = getCurrentTimezoneOffset(timestamp);
-        return ts;
+        long timestamp = TimeUnit.MILLISECONDS.toSeconds(currentTimestamp.getTime());
+        return getCurrentTimezoneOffset(timestamp);
     }
 
     /**
