@@ -243,7 +243,7 @@ public class HCSSettingsManager implements
 	private void setSettingsBytes() {
 		// Payload is age, height, weight, sex, one byte each. An unset preference becomes 0.
 		// Masking keeps only the low byte, so a stored 300 would be sent as 44.
-		bytes = new int[3 + 1];
+		bytes = new int[4];
 		bytes[0] = Integer.parseInt(sharedPreferences.getString("HCSAge", "0")) & 0xFF;
 		bytes[1] = Integer.parseInt(sharedPreferences.getString("HCSHeight", "0")) & 0xFF;
 		bytes[2] = Integer.parseInt(sharedPreferences.getString("HCSWeight", "0")) & 0xFF;

@@ -339,7 +339,7 @@ public class FragmentActivity extends WearablesActivity {
         // The drawer is built once, with the header, the sticky disconnect button and the click
         // listener. Later calls only replace the item list.
         if (drawer == null) {
-            disconnectButton = (SecondaryDrawerItem) new SecondaryDrawerItem() {
+            disconnectButton = new SecondaryDrawerItem() {
                 @Override
                 public void onPostBindView(IDrawerItem drawerItem, View view) {
                     super.onPostBindView(drawerItem, view);
@@ -351,8 +351,6 @@ public class FragmentActivity extends WearablesActivity {
                 public int getLayoutRes() {
                     return R.layout.disconnect_drawer_button;
                 }
-
-                ;
             }.withTextColor(ContextCompat.getColor(this, android.R.color.white))
                     .withName(R.string.drawer_disconnect).withIdentifier(300);
             disconnectButton.withEnabled(true);

@@ -52,7 +52,7 @@ public class BluetoothManager {
      * Kept from processServices so that notifications for each sensor are enabled only after that
      * sensor's historical download has finished.
      */
-    BluetoothGattCharacteristic stepCountCharacteristc;
+    BluetoothGattCharacteristic stepCountCharacteristic;
     BluetoothGattCharacteristic heartRateCharacteristic;
     BluetoothGattCharacteristic sleepQualityCharacteristic;
     BluetoothGattCharacteristic calorieCountCharacteristic;
@@ -370,7 +370,7 @@ public class BluetoothManager {
         downloadHistoricalData(1);
     }
 
-    public void startDeactivationSequence(FragmentActivity currentFragment) {
+    public void startDeactivationSequence(FragmentActivity activity) {
         Log.d(TAG, "startDeactivationSequence()");
         processDisconnectionStep();
     }
@@ -423,7 +423,7 @@ public class BluetoothManager {
                     }
                     // Kept for enabling notifications once their historical data is downloaded
                     if (characteristic.getUuid().compareTo(UUIDS.HCS_STEP_COUNT) == 0) {
-                        stepCountCharacteristc = characteristic;
+                        stepCountCharacteristic = characteristic;
                     } else if (characteristic.getUuid().compareTo(UUIDS.HCS_HEART_RATE) == 0) {
                         heartRateCharacteristic = characteristic;
                     } else if (characteristic.getUuid().compareTo(UUIDS.HCS_SLEEP_QUALITY) == 0) {
@@ -482,7 +482,7 @@ public class BluetoothManager {
                         case 1:
                             //send steps to GF encapsulated in a Request
                             gf.sendData(1);
-                            queueDescriptorEnNotifyCommand(stepCountCharacteristc);
+                            queueDescriptorEnNotifyCommand(stepCountCharacteristic);
                             //start downloading CALORIE DATA
                             downloadHistoricalData(4);
                             //Retrieve the current step count from the CounterID 1
@@ -631,7 +631,7 @@ public class BluetoothManager {
             int timestamp = buf.getInt(1);
             // Unsigned 16-bit little-endian value from bytes 5–6. For example, 0x48 followed by
             // 0x00 gives 72 bpm.
-            int bpm = (((int) buf.get(6) & 0xFF) << 8) | ((int) buf.get(5) & 0xFF);
+            int bpm = ((buf.get(6) & 0xFF) << 8) | (buf.get(5) & 0xFF);
 
             DBAdapter adapter = new DBAdapter(context);
             adapter.cleanDatabase(timestamp, "heartRate");
@@ -655,7 +655,7 @@ public class BluetoothManager {
             buf.order(ByteOrder.LITTLE_ENDIAN);
             int timestamp = buf.getInt(1);
             // Single unsigned byte, 0–255.
-            int sleep = (int) buf.get(5) & 0xFF;
+            int sleep = buf.get(5) & 0xFF;
 
             DBAdapter adapter = new DBAdapter(context);
             adapter.cleanDatabase(timestamp, "sleep");
@@ -669,7 +669,7 @@ public class BluetoothManager {
             buf.order(ByteOrder.LITTLE_ENDIAN);
             int timestamp = buf.getInt(1);
             // Single unsigned byte, so at most 255 calories per report.
-            int calories = (int) buf.get(5) & 0xFF;
+            int calories = buf.get(5) & 0xFF;
 
             DBAdapter adapter = new DBAdapter(context);
             adapter.cleanDatabase(timestamp, "calories");

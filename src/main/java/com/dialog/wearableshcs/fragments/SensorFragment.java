@@ -182,7 +182,7 @@ public class SensorFragment extends Fragment {
 					Log.d(TAG, "Done with downloading historical data, canceling progress dialog.");
 					int []lastHeartData = mDBAdapter.getLastHeart();
 					if (heartIndex != -1) {
-						healthItemList.get(heartIndex).sensorValue	= String.valueOf(String.valueOf(lastHeartData[0]));
+						healthItemList.get(heartIndex).sensorValue	= String.valueOf(lastHeartData[0]);
 						healthItemList.get(heartIndex).sensorDescription	= getString(R.string.unit_heart_rate_at) + sdf.format(new Date(TimeUnit.SECONDS.toMillis(lastHeartData[1])));
 					}
 					healthAdapter.notifyDataSetChanged();

@@ -301,13 +301,13 @@ public class GoogleFitHelper implements ResultCallback<Status> {
      * it will be lost. This means that if the logout function is called then there may need to be a
      * separate push for the data that is currently stored on the watch and not on any users account.
      */
-    private boolean putData(DataSet dataSource) {
+    private boolean putData(DataSet dataSet) {
         // The insert is asynchronous; the outcome is only logged in onResult, and the return value
         // tells only whether the insert was started.
-        if (googleFitApiClient != null && dataSource != null) {
-            Log.i(TAG, "Inserting the dataset in the History API. " + dataSource.toString());
+        if (googleFitApiClient != null && dataSet != null) {
+            Log.i(TAG, "Inserting the dataset in the History API. " + dataSet.toString());
             PendingResult<Status> insertStatus =
-                    Fitness.HistoryApi.insertData(googleFitApiClient, dataSource);
+                    Fitness.HistoryApi.insertData(googleFitApiClient, dataSet);
             // it's essential to set a callback for The insertData request
             insertStatus.setResultCallback(this);
             return true;
