@@ -1,5 +1,6 @@
 package com.dialog.wearableshcs.activities;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -95,9 +96,8 @@ public class HealthItemDetailsActivity extends WearablesActivity {
         connectionStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // State 0 means the device got disconnected
-                int state = intent.getIntExtra("state", 0);
-                if (state == 0) {
+                int state = intent.getIntExtra("state", BluetoothProfile.STATE_DISCONNECTED);
+                if (state == BluetoothProfile.STATE_DISCONNECTED) {
                     finish();
                 }
             }

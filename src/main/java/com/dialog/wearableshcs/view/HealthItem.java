@@ -1,7 +1,7 @@
 package com.dialog.wearableshcs.view;
 
 /**
- * Предназначена для хранения состояния переменных
+ * Holds what one dashboard row shows: its icon, name, values and their descriptions
  */
 
 public class HealthItem {
