@@ -312,6 +312,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		Long secondsHistoryFrom = now.getTime().getTime()/1000L;
 		
 		String stmt = "";
+		String[] args = null;
 		String tableName = "";
 		switch(sensor){
 		case 1: tableName = "steps"; break;
@@ -341,6 +342,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 			// reading on today's local day gives i = 29. Readings with data of 0 or less are left
 			// out.
 			stmt = "SELECT min(data) as minimal, max(data) as maximal, (timestamp / 86400 - ((strftime('%s') + ?) / 86400 - 29)) as i FROM '" + tableName + "' WHERE data > 0 AND timestamp > " + String.valueOf(secondsHistoryFrom + offset) + " GROUP BY i ORDER BY i ASC";
+			args = new String[]{String.valueOf(offset)};
 			for(int i = 0; i<30;i++){
 				timestamps.add((i * 86400) + secondsHistoryFrom.intValue());
 				stored.add(0);
@@ -361,7 +363,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		}
 		
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cur = db.rawQuery(stmt, sensor == 2 ? new String[]{String.valueOf(offset)} : null);
+		Cursor cur = db.rawQuery(stmt, args);
 		cur.moveToFirst();
 		// getColumnIndex gives -1 for columns the chosen query lacks. Only the indexes matching
 		// the sensor's query are read below.
