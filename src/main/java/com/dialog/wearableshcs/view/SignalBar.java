@@ -38,8 +38,9 @@ public class SignalBar extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float barWidth = getWidth() / (BARS * 2f - 1);
+        int level = getLevel();
         for (int i = 0; i < BARS; i++) {
-            paint.setColor(i < getLevel() ? Color.rgb(0x43, 0xA0, 0x47) : Color.LTGRAY);
+            paint.setColor(i < level ? Color.rgb(0x43, 0xA0, 0x47) : Color.LTGRAY);
             float left = i * barWidth * 2;
             float top = getHeight() * (BARS - 1 - i) / (float) BARS;
             canvas.drawRect(left, top, left + barWidth, getHeight(), paint);
